@@ -88,6 +88,7 @@ public class JettyLoginService implements LoginService {
 
     @Override
     public void logout(UserIdentity userIdentity) {
+        SecurityContextHolder.clearContext();
     }
 
     /**

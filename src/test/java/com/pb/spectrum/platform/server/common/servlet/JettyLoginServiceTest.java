@@ -52,6 +52,12 @@ public class JettyLoginServiceTest {
     }
 
     @Test
+    public void logoutClearsContext() {
+        service.logout(service.login("ann", "secret", null));
+        assertNull(SecurityContextHolder.getContext().getAuthentication());
+    }
+
+    @Test
     public void jettyFindsServiceByNameAndGivesItIdentityService() throws Exception {
         Server server = new Server();
         server.addBean(service);
