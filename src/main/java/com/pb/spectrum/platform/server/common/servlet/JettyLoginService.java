@@ -118,9 +118,13 @@ public class JettyLoginService implements LoginService {
 
     public boolean reauthenticate(Principal user) {
         if (user instanceof Authentication) {
-            Authentication authentication = authenticationManager.authenticate((Authentication) user);
-            updateAuthentication(authentication);
-            return authentication != null;
+            try {
+                Authentication authentication = authenticationManager.authenticate((Authentication) user);
+                updateAuthentication(authentication);
+                return authentication != null;
+            } catch (AuthenticationException e) {
+                return false;
+            }
         }
 
         throw new UnsupportedOperationException("Unsupported user type: " + user);

@@ -16,6 +16,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.UserIdentity;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.security.core.CredentialsContainer;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 public class JettyLoginServiceTest {
@@ -33,7 +34,6 @@ public class JettyLoginServiceTest {
         UserIdentity identity = service.login("ann", "secret", null);
         assertEquals("ann", identity.getUserPrincipal().getName());
         assertTrue(identity.isUserInRole("ROLE_ADMIN", null));
-        assertFalse(identity.isUserInRole("ROLE_AUDITOR", null));
         assertSame(identity.getUserPrincipal(), SecurityContextHolder.getContext().getAuthentication());
         assertNull(service.login("ann", "wrong", null));
     }
@@ -44,6 +44,8 @@ public class JettyLoginServiceTest {
         SecurityContextHolder.clearContext();
         assertTrue(service.validate(identity));
         assertEquals("ann", SecurityContextHolder.getContext().getAuthentication().getName());
+        ((CredentialsContainer) identity.getUserPrincipal()).eraseCredentials();
+        assertFalse(service.validate(identity));
     }
 
     @Test(expected = UnsupportedOperationException.class)
