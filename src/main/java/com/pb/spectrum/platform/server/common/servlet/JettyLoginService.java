@@ -59,8 +59,7 @@ public class JettyLoginService implements LoginService {
 
     private String[] getRoles(Principal user) {
         String[] result = null;
-        UsernamePasswordAuthenticationToken token = (UsernamePasswordAuthenticationToken) user;
-        Collection<GrantedAuthority> authorities = token.getAuthorities();
+        Collection<GrantedAuthority> authorities = ((UsernamePasswordAuthenticationToken) user).getAuthorities();
 
         if (authorities != null) {
             result = new String[authorities.size()];
